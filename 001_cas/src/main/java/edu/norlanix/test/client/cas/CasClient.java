@@ -71,7 +71,7 @@ public class CasClient extends AbstractHttpsTestClient {
 		String st = "";
 		for (Header header : response.getHeaders("Location")) {
 			if (header.getValue().contains("ticket=")) {
-				st = header.getValue().split("=")[1];
+				st = header.getValue().substring(header.getValue().lastIndexOf("ticket=") + "ticket=".length());
 				if (st.contains("&")) {
 					st = st.split("&")[0];
 				}

@@ -77,6 +77,9 @@ public class CasClientTest {
 	public void getStFromUiUsesTheTgtCookie() throws Exception {
 		String st = casClient.getStFromUi(casClient.getTgtProgrammatically("carol", "carol"), SERVICE);
 		assertTrue(casClient.serviceValidate(st, SERVICE).contains("<cas:user>carol</cas:user>"));
+		String serviceWithQuery = SERVICE + "?tab=1";
+		st = casClient.getStFromUi(casClient.getTgtProgrammatically("carol", "carol"), serviceWithQuery);
+		assertTrue(casClient.serviceValidate(st, serviceWithQuery).contains("<cas:user>carol</cas:user>"));
 	}
 
 	@Test
