@@ -93,8 +93,7 @@ public class CasClient extends AbstractHttpsTestClient {
 		httpParams.setBooleanParameter("http.protocol.handle-redirects", followRedirect);
 
 		HttpGet httpGet = new HttpGet(this.baseUrl + relativeUrl);
-		HttpResponse response = httpClient.execute(httpGet);
-		return response;
+		return httpClient.execute(httpGet);
 
 	}
 	
@@ -138,14 +137,12 @@ public class CasClient extends AbstractHttpsTestClient {
         HttpResponse response = httpClient.execute(httpPost);
         
     	StatusLine status = response.getStatusLine();
-    	String serviceTicket = "";
 
     	if (status.getStatusCode() != HttpStatus.SC_OK) {
     		throw new RuntimeException("Error obtaining a service ticket from the TGT - status code:"
     				+ status.getStatusCode());
     	} else {
-    		serviceTicket = HttpUtil.httpResponseToString(response).replace("\r\n", "");
-    		return serviceTicket;
+    		return HttpUtil.httpResponseToString(response).replace("\r\n", "");
     	}
 	}
 	
@@ -231,17 +228,13 @@ public class CasClient extends AbstractHttpsTestClient {
         
         status = response.getStatusLine();
         String[] tickets = new String[2];
-        String tgt = "";
-        String st = "";
         tickets[1] = HttpUtil.httpResponseToString(response);
         if (status.getStatusCode() == HttpStatus.SC_OK ||
         	status.getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY) {
-        	tgt = this.extractTgtCookieValue(response);
-    		tickets[0] = tgt;
+    		tickets[0] = this.extractTgtCookieValue(response);
     		if (status.getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY
     				&& queryString != null && queryString.contains("service=http")) {
-    			st = this.extractStFromLocationRedirect(response);
-    			tickets[1] = st;
+    			tickets[1] = this.extractStFromLocationRedirect(response);
     		}
     		return tickets;
     	} else {
@@ -251,8 +244,6 @@ public class CasClient extends AbstractHttpsTestClient {
 	}
 	
 	public String getStFromUi(String tgt, String service) throws Exception {
-		String st = "";
-		
 		HttpClient httpClient = HttpsClientFactory.createTrustingHttpsClient(this.sslSocketFactory);
 
 		HttpGet httpGet = new HttpGet(this.baseUrl + "/login?service=" + service);
@@ -272,8 +263,7 @@ public class CasClient extends AbstractHttpsTestClient {
     	
     	StatusLine status = response.getStatusLine();
     	if (status.getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY) {
-			st = this.extractStFromLocationRedirect(response);
-			return st;
+			return this.extractStFromLocationRedirect(response);
     	} else {
     		throw new RuntimeException("Error obtaining a service ticket from the TGT - status code:"
     				+ status.getStatusCode());
@@ -303,8 +293,7 @@ public class CasClient extends AbstractHttpsTestClient {
 
 		HttpGet httpGet = new HttpGet(url);
 
-		HttpResponse response = httpClient.execute(httpGet, basicHttpContext);
-    	return response;
+		return httpClient.execute(httpGet, basicHttpContext);
 	}
 	
 	public String serviceValidate(String serviceTicket, String service) throws Exception {

@@ -106,9 +106,7 @@ public class ApolloSsoClient extends AbstractHttpsTestClient {
         // the assertion is sent as a form parameter in the request body
         httpPost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
         
-        HttpResponse response = httpClient.execute(httpPost);
-        
-        return response;
+        return httpClient.execute(httpPost);
     }
     
     public String extractAssertionFromHttpResponse(HttpResponse response) throws IOException {
@@ -165,9 +163,7 @@ public class ApolloSsoClient extends AbstractHttpsTestClient {
         params.setParameter("http.protocol.handle-redirects",false);
         httpGet.setParams(params);
 
-        HttpResponse response = httpClient.execute(httpGet, localContext);
-        
-        return response;
+        return httpClient.execute(httpGet, localContext);
     }
     
     /**
@@ -200,8 +196,6 @@ public class ApolloSsoClient extends AbstractHttpsTestClient {
         params.setParameter("http.protocol.handle-redirects",false);
         httpPost.setParams(params);
 
-        HttpResponse response = httpClient.execute(httpPost, localContext);
-        
-        return response;
+        return httpClient.execute(httpPost, localContext);
     }
 }

@@ -110,9 +110,7 @@ public class KeyserverClient extends AbstractHttpsTestClient {
         nvps.add(new BasicNameValuePair("passkey", passkey));
         
         httpPost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
-        HttpResponse response = httpClient.execute(httpPost);
-
-        return response;
+        return httpClient.execute(httpPost);
     }
     
     /**
@@ -125,9 +123,7 @@ public class KeyserverClient extends AbstractHttpsTestClient {
         HttpClient httpClient = HttpsClientFactory.createTrustingHttpsClient(sslSocketFactory);
 
         HttpGet httpGet = new HttpGet(baseUrl + relativePath);
-        HttpResponse response = httpClient.execute(httpGet);
-        
-        return response;
+        return httpClient.execute(httpGet);
     }
     
     /**
@@ -140,8 +136,6 @@ public class KeyserverClient extends AbstractHttpsTestClient {
         HttpClient httpClient = HttpsClientFactory.createTrustingHttpsClient(sslSocketFactory);
 
         HttpPost httpPost = new HttpPost(baseUrl + relativePath);
-        HttpResponse response = httpClient.execute(httpPost);
-        
-        return response;
+        return httpClient.execute(httpPost);
     }
 }
