@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
@@ -114,7 +115,7 @@ public class ApolloSsoClient extends AbstractHttpsTestClient {
     	
     	StatusLine status = response.getStatusLine();            
         
-        if (status.getStatusCode() == 200) {
+        if (status.getStatusCode() == HttpStatus.SC_OK) {
             String responseAsString = HttpUtil.httpResponseToString(response);
             
             if (responseAsString.contains("APOLLOASSERTION\":\"")) {
