@@ -13,7 +13,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpsServer;
 
 /**
- * The jobs of CasClient against the CAS stand-in.
+ * Tests of CasClient against the CAS stand-in.
  */
 public class CasClientTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpsServer;
 
 /**
- * The jobs of ApolloSsoClient against the SSO stand-in, which trusts the CAS stand-in's tickets.
+ * Tests of ApolloSsoClient against the SSO stand-in, which trusts the CAS stand-in's tickets.
  */
 public class ApolloSsoClientTest {
 

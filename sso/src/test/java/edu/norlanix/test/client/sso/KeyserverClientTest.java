@@ -17,7 +17,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpsServer;
 
 /**
- * The jobs of KeyserverClient against the keyserver stand-in.
+ * Tests of KeyserverClient against the keyserver stand-in.
  */
 public class KeyserverClientTest {
 
